@@ -1,0 +1,33 @@
+package com.brarofen.gameadsdk.push;
+
+import com.brarofen.gameadsdk.core.SdkCore;
+import com.brarofen.gson.Gson;
+import com.brarofen.push2.PushClient;
+
+final class ImpressionCallback implements JsHandler {
+
+  private PushActivity activity;
+
+  ImpressionCallback(PushActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void handle(String data, ResponseCallback callback) {
+    new Gson().fromJson(data, PushPayload.class);
+    // 载荷类没有字段, 地址始终为空
+    String url = null;
+    String newUrl = null;
+    if (activity.getIntent().getStringExtra("imprURL") != null) {
+      String param = "udid=" + PushClient.getInstance().getDeviceInfo().getUdid();
+      String found = "udid=[^&]*";
+      if (url.contains("udid=")) {
+        newUrl = url.replaceFirst(found, param);
+      } else {
+        newUrl = url + "&" + param;
+      }
+    }
+    SdkCore.getInstance().getPushManager().startDownload(newUrl, null);
+    callback.onComplete();
+  }
+}

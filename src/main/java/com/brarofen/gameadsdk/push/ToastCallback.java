@@ -1,0 +1,16 @@
+package com.brarofen.gameadsdk.push;
+
+import android.widget.Toast;
+
+import com.brarofen.gameadsdk.core.SdkCore;
+import com.brarofen.gson.Gson;
+
+final class ToastCallback implements JsHandler {
+
+  @Override
+  public final void handle(String data, ResponseCallback callback) {
+    new Gson().fromJson(data, ToastPayload.class);
+    Toast.makeText(SdkCore.getInstance().getContext(), null, Toast.LENGTH_SHORT).show();
+    callback.onComplete();
+  }
+}

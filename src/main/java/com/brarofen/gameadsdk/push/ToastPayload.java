@@ -1,0 +1,4 @@
+package com.brarofen.gameadsdk.push;
+
+final class ToastPayload {
+}
