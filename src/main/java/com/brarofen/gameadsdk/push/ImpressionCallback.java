@@ -14,10 +14,9 @@ final class ImpressionCallback implements JsHandler {
 
   @Override
   public final void handle(String data, ResponseCallback callback) {
-    new Gson().fromJson(data, PushPayload.class);
-    // 载荷类没有字段, 地址始终为空
-    String url = null;
-    String newUrl = null;
+    PushPayload payload = new Gson().fromJson(data, PushPayload.class);
+    String url = payload.url;
+    String newUrl = url;
     if (activity.getIntent().getStringExtra("imprURL") != null) {
       String param = "udid=" + PushClient.getInstance().getDeviceInfo().getUdid();
       String found = "udid=[^&]*";

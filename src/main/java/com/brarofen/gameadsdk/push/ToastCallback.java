@@ -9,8 +9,8 @@ final class ToastCallback implements JsHandler {
 
   @Override
   public final void handle(String data, ResponseCallback callback) {
-    new Gson().fromJson(data, ToastPayload.class);
-    Toast.makeText(SdkCore.getInstance().getContext(), null, Toast.LENGTH_SHORT).show();
+    ToastPayload payload = new Gson().fromJson(data, ToastPayload.class);
+    Toast.makeText(SdkCore.getInstance().getContext(), payload.message, Toast.LENGTH_SHORT).show();
     callback.onComplete();
   }
 }

@@ -1,4 +1,5 @@
 package com.brarofen.gameadsdk.push;
 
 final class ToastPayload {
+  String message;
 }
