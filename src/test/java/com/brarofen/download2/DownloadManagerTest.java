@@ -75,14 +75,19 @@ public class DownloadManagerTest {
         server.stop(0);
     }
 
-    private DownloadInfo2 download(DownloadRequestParam.Type type, String path, byte[] md5Of)
+    private DownloadRequestParam param(DownloadRequestParam.Type type, String path, byte[] md5Of)
             throws Exception {
         DownloadRequestParam param = new DownloadRequestParam();
         param.type = type;
         param.url = TestSupport.url(server, path);
         param.filePath = file.getPath();
         param.md5 = md5Of == null ? null : MD5Utils.md5Digest(new ByteArrayInputStream(md5Of));
-        manager.start(param);
+        return param;
+    }
+
+    private DownloadInfo2 download(DownloadRequestParam.Type type, String path, byte[] md5Of)
+            throws Exception {
+        manager.start(param(type, path, md5Of));
         TestSupport.runUntil(() -> !reported.isEmpty());
         assertTrue(manager.tasks.isEmpty());
         return reported.get(0);
@@ -139,10 +144,7 @@ public class DownloadManagerTest {
 
     @Test
     public void pauseStopsATaskWithoutReport() throws Exception {
-        DownloadRequestParam param = new DownloadRequestParam();
-        param.type = DownloadRequestParam.Type.FILE;
-        param.url = TestSupport.url(server, "/slow.bin");
-        param.filePath = file.getPath();
+        DownloadRequestParam param = param(DownloadRequestParam.Type.FILE, "/slow.bin", null);
         manager.start(param);
         TestSupport.runUntil(() -> !batched.isEmpty() && batched.get(0).state == State.RUNNING);
 
