@@ -41,8 +41,8 @@ public class DownloadManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // /good: the APK; /missing: 404; /slow: the APK once the gate opens; others: a broken
-        // copy, unless this device asks for it.
+        // /missing: 404; /broken: a broken copy, unless this device asks for it; others: the APK
+        // (/slow once the gate opens).
         server = TestSupport.serve(gate, exchange -> {
             String target = exchange.getRequestURI().toString();
             requested.add(target);
