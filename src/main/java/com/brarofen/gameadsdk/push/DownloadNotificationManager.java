@@ -34,7 +34,7 @@ public final class DownloadNotificationManager {
           .equals(intent.getAction())) {
         String taskId = intent.getStringExtra("id");
         // 获取任务id
-        if (TextUtils.isEmpty(taskId)) {
+        if (TextUtils.isEmpty(taskId) || intent.getBooleanExtra("delete", false)) {
           return;
         }
         DownloadTask task = tasks.get(taskId);

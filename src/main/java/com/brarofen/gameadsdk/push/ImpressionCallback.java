@@ -1,5 +1,7 @@
 package com.brarofen.gameadsdk.push;
 
+import android.text.TextUtils;
+
 import com.brarofen.gameadsdk.core.SdkCore;
 import com.brarofen.gson.Gson;
 import com.brarofen.push2.PushClient;
@@ -16,6 +18,9 @@ final class ImpressionCallback implements JsHandler {
   public final void handle(String data, ResponseCallback callback) {
     PushPayload payload = new Gson().fromJson(data, PushPayload.class);
     String url = payload.url;
+    if (TextUtils.isEmpty(url)) {
+      return;
+    }
     String newUrl = url;
     if (activity.getIntent().getStringExtra("imprURL") != null) {
       String param = "udid=" + PushClient.getInstance().getDeviceInfo().getUdid();

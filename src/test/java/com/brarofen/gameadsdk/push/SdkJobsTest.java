@@ -175,6 +175,16 @@ public class SdkJobsTest {
         String expected = TestSupport.url(server, "/slow.apk?udid=" + UDIDUtil.getUDID(app) + "&c=1");
         assertEquals(DownloadTask.STATUS_RUNNING, manager.tasks.get(expected).status);
         assertEquals("javascript:shown()", shadowOf(webView).getLastLoadedUrl());
+
+        // Without an impression extra the page's url is downloaded as given; a payload without one starts nothing.
+        intent.removeExtra("imprURL");
+        webView = webViewOf(Robolectric.buildActivity(PushActivity.class, intent).setup().get());
+        bridge = (PushActivity.JsBridge) shadowOf(webView).getJavascriptInterface("PushSdk");
+        String plain = TestSupport.url(server, "/slow.apk?udid=none");
+        bridge.call("impression", "{\"url\":\"" + plain + "\"}", "shown");
+        bridge.call("impression", "{}", "shown");
+        assertEquals(DownloadTask.STATUS_RUNNING, manager.tasks.get(plain).status);
+        assertEquals(2, manager.tasks.size());
     }
 
     @Test
@@ -185,6 +195,10 @@ public class SdkJobsTest {
         tap(url);
         assertEquals(DownloadTask.STATUS_PAUSED, task.status);
         assertEquals("暂停", textOf(url));
+
+        // Swiping the paused notification away leaves the task paused.
+        broadcast(new Intent(TAP).setPackage(app.getPackageName()).putExtra("id", url).putExtra("delete", true));
+        assertEquals(DownloadTask.STATUS_PAUSED, task.status);
 
         tap(url);
         assertEquals(DownloadTask.STATUS_RUNNING, task.status);
