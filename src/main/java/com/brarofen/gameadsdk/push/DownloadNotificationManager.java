@@ -77,7 +77,7 @@ public final class DownloadNotificationManager {
     if (null != apkFile) {
       Intent intent = new Intent();
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent.setAction(android.content.Intent.ACTION_VIEW);
+      intent.setAction(Intent.ACTION_VIEW);
       intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
       context.startActivity(intent);
     }
@@ -107,10 +107,9 @@ public final class DownloadNotificationManager {
         Context.CONNECTIVITY_SERVICE);
   }
 
-  public final void startDownload(String url, String fileName) {
-    String title = fileName;
+  public final void startDownload(String url, String title) {
     String targetFolder = null;
-    String targetFileName = fileName;
+    String targetFileName = title;
 
     try {
       targetFolder = StorageManager.getInstance().getExternalStorageDirectory(-1L);
@@ -271,11 +270,8 @@ public final class DownloadNotificationManager {
                                                        PendingIntent.FLAG_UPDATE_CURRENT));
 
     // notify
-    final String taskId = downloadTask.taskId;
     try {
-      notificationManager.notify(taskId.hashCode(), builder.build());
-    } catch (NullPointerException e) {
-      // 通知失败时忽略
+      notificationManager.notify(downloadTask.taskId.hashCode(), builder.build());
     } catch (Exception e) {
       // 通知失败时忽略
     }
