@@ -31,9 +31,8 @@ final class ApkMd5CheckTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected final void onPostExecute(Boolean result) {
-        // Reference comparison works because checkMd5's autoboxed true is Boolean.TRUE. A null
-        // result counts as a mismatch.
-        if (Boolean.TRUE == result) {
+        // A null result counts as a mismatch.
+        if (Boolean.TRUE.equals(result)) {
             task.info.progress = 100;
             task.info.state = State.SUCCEED;
         } else {

@@ -31,7 +31,7 @@ final class FileMd5CheckTask extends AsyncTask<Void, Integer, Boolean> {
     protected final void onPostExecute(Boolean result) {
         // Set to 100 on failure too, since the whole file was read either way.
         task.info.progress = 100;
-        if (Boolean.TRUE == result) {
+        if (Boolean.TRUE.equals(result)) {
             task.info.state = State.SUCCEED;
         } else {
             task.info.state = State.FAILED;
