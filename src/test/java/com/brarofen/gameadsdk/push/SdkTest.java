@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
-public class SdkJobsTest {
+public class SdkTest {
 
     private static final byte[] APK = "the apk".getBytes();
     private static final String TAP =
